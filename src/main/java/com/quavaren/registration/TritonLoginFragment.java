@@ -309,7 +309,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
 			}
 		} else if (id == R.id.triton_login_forgot_password) {
 			setImeVisibility(_loginEmail);
-			_tritonClient.resetPassword(_emailEmail);
+			_tritonClient.resetPassword(_loginEmail);
 		} else if (id == R.id.triton_login_set_email_button) {
 			setImeVisibility(_loginEmail);
 			_view.setDisplayedChild(FLIP_SET_EMAIL);
