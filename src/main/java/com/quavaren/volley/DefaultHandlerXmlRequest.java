@@ -137,8 +137,9 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 	}
 	
 	@Override
-	public final void setRequestQueue(RequestQueue requestQueue) {
+	public final Request<?> setRequestQueue(RequestQueue requestQueue) {
 		super.setRequestQueue(requestQueue);
 		_requestQueue = requestQueue;
+		return this;
 	}
 }

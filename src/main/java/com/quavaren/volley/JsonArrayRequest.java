@@ -18,18 +18,18 @@ public abstract class JsonArrayRequest<T> extends JsonRequest<T> {
 		super(Method.GET, null, (String) null, null, null);
 	}
 
-    public abstract T createFromJsonArray() throws JSONException;
+    public abstract T createFromJsonArray(JSONArray array) throws JSONException;
     
 	@Override
 	public final Response<T> parseNetworkResponse(NetworkResponse response) {
 		try {
 			// The body is decoded with the Content-Type charset, falling back to PROTOCOL_CHARSET.
 			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
-			// Validate the response as a JSON array
-			new JSONArray(jsonString);
+			// Parse the response as a JSON array
+			JSONArray array = new JSONArray(jsonString);
 			// This runs only after the body parsed as a JSON array. A JSONException thrown here
 			// also becomes a ParseError.
-			T result = createFromJsonArray();
+			T result = createFromJsonArray(array);
 			return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
 			return Response.error(new ParseError(e));

@@ -217,8 +217,9 @@ public abstract class XmlRequest<T> extends Request<T> {
 	}
 	
 	@Override
-	public final void setRequestQueue(RequestQueue requestQueue) {
+	public final Request<?> setRequestQueue(RequestQueue requestQueue) {
 		super.setRequestQueue(requestQueue);
 		_requestQueue = requestQueue;
+		return this;
 	}
 }

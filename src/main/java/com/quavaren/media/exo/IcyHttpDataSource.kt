@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.upstream.BaseDataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.HttpDataSource.HttpDataSourceException
+import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException
 import com.google.android.exoplayer2.upstream.HttpDataSource.RequestProperties
 
 import java.io.EOFException
@@ -16,6 +17,7 @@ import java.io.InputStream
 import java.io.InterruptedIOException
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
@@ -23,7 +25,7 @@ import okhttp3.Response
  * HttpDataSource that first discards bytesToSkip bytes from responseByteStream and then reads at
  * most bytesToRead bytes, or to end of stream when bytesToRead is C.LENGTH_UNSET.
  */
-class IcyHttpDataSource(private val requestProperties: RequestProperties) : BaseDataSource(true), HttpDataSource, IcyInputStream.IcyMetadataListener {
+class IcyHttpDataSource(private val requestProperties: RequestProperties, private val okHttpClient: OkHttpClient = OkHttpClient()) : BaseDataSource(true), HttpDataSource, IcyInputStream.IcyMetadataListener {
     private var dataSpec: DataSpec? = null
     private var response: Response? = null
     private var responseByteStream: InputStream? = null
@@ -35,13 +37,14 @@ class IcyHttpDataSource(private val requestProperties: RequestProperties) : Base
     private var bytesRead: Long = 0
 
     override fun getUri() = response?.request?.url?.toString()?.let(Uri::parse)
+    override fun getResponseCode() = response?.code ?: -1
     override fun getResponseHeaders() = response?.headers?.toMultimap() ?: emptyMap()
 
     override fun setRequestProperty(name: String, value: String) {
         requestProperties[name] = value
     }
-    override fun clearRequestProperty(name: String) {}
-    override fun clearAllRequestProperties() {}
+    override fun clearRequestProperty(name: String) = requestProperties.remove(name)
+    override fun clearAllRequestProperties() = requestProperties.clear()
     override fun onMetadataReceived(title: String?, metadata: Map<String, String>?) {}
 
     override fun open(dataSpec: DataSpec): Long {
@@ -58,10 +61,28 @@ class IcyHttpDataSource(private val requestProperties: RequestProperties) : Base
             // The "icy-metadata: 1" header asks a Shoutcast/Icecast server to interleave ICY
             // metadata blocks with the audio bytes.
             addHeader("icy-metadata", "1")
+            requestProperties.snapshot.forEach { (key, value) -> header(key, value) }
+            dataSpec.httpRequestHeaders.forEach { (key, value) -> header(key, value) }
             build()
         }
 
-        TODO()
+        val response = try {
+            okHttpClient.newCall(request).execute()
+        } catch (e: IOException) {
+            throw HttpDataSourceException.createForIOException(e, dataSpec, HttpDataSourceException.TYPE_OPEN)
+        }
+        if (!response.isSuccessful) {
+            val body = try { response.body!!.bytes() } catch (e: IOException) { ByteArray(0) } finally { response.close() }
+            throw InvalidResponseCodeException(response.code, response.message, null, response.headers.toMultimap(), dataSpec, body)
+        }
+        val stream = response.body!!.byteStream()
+        responseByteStream = response.header("icy-metaint")?.toIntOrNull()?.takeIf { it > 0 }?.let { IcyInputStream(stream, it, this) } ?: stream
+        this.response = response
+        bytesToSkip = dataSpec.position
+        bytesToRead = dataSpec.length
+        opened = true
+        transferStarted(dataSpec)
+        return bytesToRead
     }
 
     @Throws(HttpDataSourceException::class)

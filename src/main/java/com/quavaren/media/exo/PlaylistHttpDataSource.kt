@@ -47,14 +47,21 @@ class PlaylistHttpDataSource(
 
     override fun getResponseHeaders() = wrappedDataSource.responseHeaders
     override fun getUri() = wrappedDataSource.uri
+    override fun getResponseCode() = wrappedDataSource.responseCode
 
     override fun setRequestProperty(name: String, value: String) {
         requestProperties[name] = value
         wrappedDataSource.setRequestProperty(name, value)
     }
 
-    override fun clearRequestProperty(name: String) = TODO()
-    override fun clearAllRequestProperties() = TODO()
+    override fun clearRequestProperty(name: String) {
+        requestProperties.remove(name)
+        wrappedDataSource.clearRequestProperty(name)
+    }
+    override fun clearAllRequestProperties() {
+        requestProperties.clear()
+        wrappedDataSource.clearAllRequestProperties()
+    }
 
     @Throws(HttpDataSourceException::class)
     override fun open(dataSpec: DataSpec): Long {
@@ -124,22 +131,19 @@ class PlaylistHttpDataSource(
                             PlaybackException.ERROR_CODE_IO_UNSPECIFIED
                         )
                     }
-                    val headers = request.headers.toMultimap()
+                    val headers = response.headers.toMultimap()
                     responseBody.close()
 
+                    // A 416 gets a read-position-out-of-range cause, set through the constructor,
+                    // so the player can tell it apart from other HTTP errors.
                     val e = InvalidResponseCodeException(
                         response.code,
                         response.message,
-                        null,
+                        if (response.code == 416) DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) else null,
                         headers,
                         dataSpec,
                         errorResponseBody
                     )
-                    // A 416 gets a read-position-out-of-range cause so the player can tell it
-                    // apart from other HTTP errors.
-                    if (response.code == 416) {
-                        e.initCause(DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE))
-                    }
                     throw e
                 }
 
