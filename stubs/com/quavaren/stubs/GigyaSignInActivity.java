@@ -18,16 +18,21 @@ public class GigyaSignInActivity extends Activity {
 	/** email to { uid, password } */
 	private static final Map<String, String[]> ACCOUNTS = new HashMap<>();
 
-	/**
-	 * Email login: an unknown email is registered with this password, a known one must give it.
-	 * Returns the account's uid, or null.
-	 */
-	public static synchronized String login(String email, String password) {
+	private static synchronized String[] account(String email, String password) {
 		String[] account = ACCOUNTS.get(email);
 		if (account == null) {
 			account = new String[] { "gigya-" + (ACCOUNTS.size() + 1), password };
 			ACCOUNTS.put(email, account);
 		}
+		return account;
+	}
+
+	/**
+	 * Email login: an unknown email is registered with this password, a known one must give it.
+	 * Returns the account's uid, or null.
+	 */
+	public static String login(String email, String password) {
+		final String[] account = account(email, password);
 		return account[1].equals(password) ? account[0] : null;
 	}
 
@@ -35,15 +40,7 @@ public class GigyaSignInActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final String email = "listener@" + PROVIDERS[getIntent().getIntExtra("provider", 1)] + ".example";
-		String[] account;
-		synchronized (GigyaSignInActivity.class) {
-			account = ACCOUNTS.get(email);
-			if (account == null) {
-				login(email, "");
-				account = ACCOUNTS.get(email);
-			}
-		}
-		setResult(RESULT_OK, new Intent().putExtra("UID", account[0]).putExtra("email", email));
+		setResult(RESULT_OK, new Intent().putExtra("UID", account(email, "")[0]).putExtra("email", email));
 		finish();
 	}
 }

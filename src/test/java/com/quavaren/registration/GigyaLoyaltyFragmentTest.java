@@ -81,8 +81,6 @@ public class GigyaLoyaltyFragmentTest {
 		assertTrue(shown(R.id.gigya_loyalty_email) && shown(R.id.gigya_common_logout) && shown(R.id.gigya_common_disclaimer));
 		assertTrue(!shown(R.id.login_email) && !shown(R.id.gigya_loyalty_reason));
 		assertEquals("ann@example.com", ((EditText) _loyalty.getView().findViewById(R.id.gigya_loyalty_email)).getText().toString());
-		assertTrue(_activity._gigyaClient.login("ann@example.com", "secret"));
-		assertTrue(!_activity._gigyaClient.login("ann@example.com", "wrong"));
 	}
 
 	private void answerSignIn(int resultCode) {

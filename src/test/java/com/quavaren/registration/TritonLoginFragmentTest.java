@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TritonLoginFragmentTest {
@@ -73,6 +74,7 @@ public class TritonLoginFragmentTest {
 	public void remindMeClosesLoginForThirtyDays() {
 		click(R.id.triton_login_landing_remind_me);
 		assertClosed();
+		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(item -> item.msg.equals("event REGISTRATION_REMIND")));
 		long remindAt = _activity._tritonClient._sharedPreferences.getLong("RemindMe", 0);
 		assertTrue(Math.abs(remindAt - System.currentTimeMillis() - 30 * 86400000L) < 60000);
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -142,7 +144,7 @@ public class TritonLoginFragmentTest {
 	}
 
 	@Test
-	public void facebookNewIdFlipsToSetFacebookAndSaveCreatesMember() {
+	public void facebookNewIdSignsUpThenJoinedIdLogsIn() {
 		FacebookLogin._userId = "fb-new";
 		FacebookLogin._email = "gus@example.com";
 		click(R.id.triton_login_landing_facebook);
@@ -152,6 +154,11 @@ public class TritonLoginFragmentTest {
 		click(R.id.triton_set_facebook_save);
 		assertClosed();
 		assertEquals(_activity._tritonClient._sharedPreferences.getString("UID", null), TritonMemberService.loginFacebook("fb-new"));
+
+		_activity._tritonClient._sharedPreferences.edit().putString("UID", "").commit();
+		start();
+		click(R.id.triton_login_landing_facebook);
+		assertClosed();
 	}
 
 	@Test
