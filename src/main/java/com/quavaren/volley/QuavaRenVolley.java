@@ -58,6 +58,10 @@ public class QuavaRenVolley {
 	               cacheDir = context.getCacheDir(); 
 	         } 
 	         
+	         // The external cache dir is null while external storage is not mounted.
+	         if (cacheDir == null) {
+	               cacheDir = context.getCacheDir();
+	         }
 	  		 File dir = new File(cacheDir, "volley");
 			_diskCache = new DiskBasedCache(dir);
         }

@@ -124,6 +124,7 @@ class PlaylistHttpDataSource(
                     val errorResponseBody = try {
                         responseCharStream.readText().encodeToByteArray()
                     } catch (e: IOException) {
+                        responseBody.close()
                         throw HttpDataSourceException(
                             "Error reading non-2xx response body",
                             e,
@@ -180,6 +181,7 @@ class PlaylistHttpDataSource(
                                     _playlistItems += m.group(1)!!
                                 }
                             }
+                            responseBody.close()
                             _currentItem = 0
                         } catch (e: IOException) {
                             responseBody.close()
@@ -203,6 +205,7 @@ class PlaylistHttpDataSource(
                                     _playlistItems += line!!
                                 }
                             }
+                            responseBody.close()
                             _currentItem = 0
                         } catch (e: IOException) {
                             responseBody.close()
