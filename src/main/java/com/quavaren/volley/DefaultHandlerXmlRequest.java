@@ -130,10 +130,8 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 			return Response.error(new ParseError(ex));
 		}
 	    
-	    Cache.Entry cacheEntry;
 	    // This response's cache headers decide how long the parsed result stays fresh.
-	    cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-	    return Response.success(parser, cacheEntry);
+	    return Response.success(parser, HttpHeaderParser.parseCacheHeaders(response));
 	}
 	
 	@Override

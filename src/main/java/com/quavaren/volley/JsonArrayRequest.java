@@ -15,7 +15,7 @@ public abstract class JsonArrayRequest<T> extends JsonRequest<T> {
 
 	protected JsonArrayRequest() {
 		// The request is built with no URL, body or listeners, and GET is the only method.
-		super(Method.GET, null, (String) null, null, null);
+		super(Method.GET, null, null, null, null);
 	}
 
     public abstract T createFromJsonArray(JSONArray array) throws JSONException;

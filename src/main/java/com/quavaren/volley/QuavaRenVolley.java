@@ -44,12 +44,12 @@ public class QuavaRenVolley {
         // The first context passed fixes the disk cache directory. Later queues reuse the same
         // DiskBasedCache.
         if (_diskCache == null) {
-			File cacheDir = null; 
+			File cacheDir;
 			/* Find the dir for the Volley disk cache */ 
-			String sdState = android.os.Environment.getExternalStorageState();
+			String sdState = Environment.getExternalStorageState();
 	         /* use the external cache dir when external storage is mounted or not removable,
 	           else the device internal cache dir */ 
-	         if (android.os.Environment.MEDIA_MOUNTED.equals(sdState)) 
+	         if (Environment.MEDIA_MOUNTED.equals(sdState)) 
 	         { 
 	               cacheDir = context.getExternalCacheDir();
 	         } else if (!Environment.isExternalStorageRemovable()) {

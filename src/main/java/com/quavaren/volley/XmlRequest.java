@@ -46,11 +46,9 @@ public abstract class XmlRequest<T> extends Request<T> {
 	public abstract ArrayList createFromXmlHandler(XmlItemHandler handler);
 	
 	public XmlRequest() {
-		super(Method.GET, null, (Response.ErrorListener) null);
+		super(Method.GET, null, null);
 		// Not usable; requests must be built with a URL and a handler.
-		if (true) {
-			throw null;
-		}
+		throw null;
 	}
 	
 	/**
@@ -69,7 +67,7 @@ public abstract class XmlRequest<T> extends Request<T> {
 		super(Method.GET, url, errorListener);
         _listener = listener;
 		// This constructor always stores exactly one handler, in a list that cannot be modified.
-		_xmlItemHandlers = Collections.singletonList((XmlItemHandler) handler);
+		_xmlItemHandlers = Collections.singletonList(handler);
 	}
 
 	@Override
@@ -160,9 +158,7 @@ public abstract class XmlRequest<T> extends Request<T> {
 		    // The handler instance is reused on every parse, including the cached-fallback parse.
 		    // Whatever it holds afterwards feeds createFromXmlHandler.
 		    ArrayList result = createFromXmlHandler(_xmlItemHandlers.get(0));
-		    Cache.Entry cacheEntry;
-		    cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-		    return Response.success((T) result, cacheEntry);
+		    return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
 		}
 		
 		
@@ -200,17 +196,13 @@ public abstract class XmlRequest<T> extends Request<T> {
 
 		    if (handler.size() > 0) {
 			    ArrayList result = createFromXmlHandler(handler);
-			    Cache.Entry cacheEntry;
-			    cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-			    return Response.success((T) result, cacheEntry);
+			    return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
 		    }
 		}
 		
 		if (handler != null) {
 			ArrayList result = createFromXmlHandler(handler);
-		    Cache.Entry cacheEntry;
-		    cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-		    return Response.success((T) result, cacheEntry);
+		    return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
 		}
 		
 		return Response.error(new VolleyError("No Handler."));
