@@ -137,7 +137,7 @@ class PlaylistHttpDataSource(
 
                     // A 416 gets a read-position-out-of-range cause, set through the constructor,
                     // so the player can tell it apart from other HTTP errors.
-                    val e = InvalidResponseCodeException(
+                    throw InvalidResponseCodeException(
                         response.code,
                         response.message,
                         if (response.code == 416) DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) else null,
@@ -145,7 +145,6 @@ class PlaylistHttpDataSource(
                         dataSpec,
                         errorResponseBody
                     )
-                    throw e
                 }
 
                 val contentType = responseBody.contentType()
