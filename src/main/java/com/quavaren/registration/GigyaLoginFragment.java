@@ -28,13 +28,13 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
         View v = inflater.inflate(R.layout.fragment_gigya_login, container, false);
         // prevent clicks from falling through to fragment underneath
         v.setClickable(true);
-        _email = (EditText) v.findViewById(R.id.gigya_login_email);
-        _password = (EditText) v.findViewById(R.id.gigya_login_password);
+        _email = v.findViewById(R.id.gigya_login_email);
+        _password = v.findViewById(R.id.gigya_login_password);
         final FeatureColors colors = _gigyaClient.feature._colors;
         if (colors != null) {
             v.setBackgroundColor(colors._background);
         }
-        GigyaLoyaltyFragment.applyColors(colors, this, (Button) v.findViewById(R.id.gigya_login_button));
+        GigyaLoyaltyFragment.applyColors(colors, this, v.findViewById(R.id.gigya_login_button));
         return v;
     }
 

@@ -176,7 +176,7 @@ public class GigyaLoyaltyFragment extends Fragment implements OnClickListener {
             if (TextUtils.isEmpty(legBtnText) || TextUtils.isEmpty(legBtnLink)) {
                 v.findViewById(R.id.gigya_common_disclaimer).setVisibility(View.GONE);
             } else {
-                legalButton = (Button) v.findViewById(R.id.gigya_common_disclaimer);
+                legalButton = v.findViewById(R.id.gigya_common_disclaimer);
                 legalButton.setText(legBtnText);
                 legalButton.setTag(legBtnLink);
             }
@@ -185,10 +185,10 @@ public class GigyaLoyaltyFragment extends Fragment implements OnClickListener {
             v.findViewById(R.id.gigya_common_disclaimer).setVisibility(View.GONE);
         }
 
-        final TextView title = (TextView) v.findViewById(R.id.gigya_loyalty_title);
-        _reasonText = (TextView) v.findViewById(R.id.gigya_loyalty_reason);
-        final TextView loginLabel = (TextView) v.findViewById(R.id.login_label);
-        _email = (EditText) v.findViewById(R.id.gigya_loyalty_email);
+        final TextView title = v.findViewById(R.id.gigya_loyalty_title);
+        _reasonText = v.findViewById(R.id.gigya_loyalty_reason);
+        final TextView loginLabel = v.findViewById(R.id.login_label);
+        _email = v.findViewById(R.id.gigya_loyalty_email);
         if (!TextUtils.isEmpty(email)) {
             _email.setText(email);
         }

@@ -99,26 +99,26 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
 
 		// Without a client or site name, the title keeps its layout text.
 		final String siteName = (_tritonClient != null) ? _tritonClient._siteName : null;
-		final TextView title = (TextView) _view.findViewById(R.id.triton_login_title);
-		final TextView reasonText = (TextView) _view.findViewById(R.id.triton_login_reason);
+		final TextView title = _view.findViewById(R.id.triton_login_title);
+		final TextView reasonText = _view.findViewById(R.id.triton_login_reason);
 		if (!TextUtils.isEmpty(siteName)) {
 			title.setText(getString(R.string.gigya_login_to_title, siteName));
 		}
 
-		_loginEmail = (EditText) _view.findViewById(R.id.triton_login_email);
-		_loginPassword = (EditText) _view.findViewById(R.id.triton_login_password);
-		final TextView forgotPassword = (TextView) _view.findViewById(R.id.triton_login_forgot_password);
+		_loginEmail = _view.findViewById(R.id.triton_login_email);
+		_loginPassword = _view.findViewById(R.id.triton_login_password);
+		final TextView forgotPassword = _view.findViewById(R.id.triton_login_forgot_password);
 		forgotPassword.setOnClickListener(this);
 
-		_emailEmail = (EditText) _view.findViewById(R.id.triton_set_email_email);
-		_emailPassword = (EditText) _view.findViewById(R.id.triton_set_email_password);
-		_emailConfirmPassword = (EditText) _view.findViewById(R.id.triton_set_email_confirm);
-		_emailZipcode = (EditText) _view.findViewById(R.id.triton_set_email_zipcode);
-		_emailFemaleButton = (Button) _view.findViewById(R.id.triton_set_email_gender_female);
+		_emailEmail = _view.findViewById(R.id.triton_set_email_email);
+		_emailPassword = _view.findViewById(R.id.triton_set_email_password);
+		_emailConfirmPassword = _view.findViewById(R.id.triton_set_email_confirm);
+		_emailZipcode = _view.findViewById(R.id.triton_set_email_zipcode);
+		_emailFemaleButton = _view.findViewById(R.id.triton_set_email_gender_female);
 		// Female starts selected and the listener deselects the other button, so exactly one of
 		// each pair is always selected. Saving sends "F" only when female is selected.
 		_emailFemaleButton.setSelected(true);
-		_emailMaleButton = (Button) _view.findViewById(R.id.triton_set_email_gender_male);
+		_emailMaleButton = _view.findViewById(R.id.triton_set_email_gender_male);
 		final View.OnClickListener emailGenderListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,15 +132,15 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
 		};
 		_emailFemaleButton.setOnClickListener(emailGenderListener);
 		_emailMaleButton.setOnClickListener(emailGenderListener);
-		_emailReceiveNewsBox = (CheckBox) _view.findViewById(R.id.triton_set_email_opt_in);
+		_emailReceiveNewsBox = _view.findViewById(R.id.triton_set_email_opt_in);
 		// An empty string stands in for a missing site name.
 		_emailReceiveNewsBox.setText(getString(R.string.triton_set_email_opt_in, siteName != null ? siteName : ""));
-		_emailSetBirthdayButton = (Button) _view.findViewById(R.id.triton_set_email_birthday);
+		_emailSetBirthdayButton = _view.findViewById(R.id.triton_set_email_birthday);
 
-		_facebookZipcode = (EditText) _view.findViewById(R.id.triton_set_facebook_zipcode);
-		_facebookFemaleButton = (Button) _view.findViewById(R.id.triton_set_facebook_gender_female);
+		_facebookZipcode = _view.findViewById(R.id.triton_set_facebook_zipcode);
+		_facebookFemaleButton = _view.findViewById(R.id.triton_set_facebook_gender_female);
 		_facebookFemaleButton.setSelected(true);
-		_facebookMaleButton = (Button) _view.findViewById(R.id.triton_set_facebook_gender_male);
+		_facebookMaleButton = _view.findViewById(R.id.triton_set_facebook_gender_male);
 		final View.OnClickListener facebookGenderListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -154,9 +154,9 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
 		};
 		_facebookFemaleButton.setOnClickListener(facebookGenderListener);
 		_facebookMaleButton.setOnClickListener(facebookGenderListener);
-		_facebookReceiveNewsBox = (CheckBox) _view.findViewById(R.id.triton_set_facebook_opt_in);
+		_facebookReceiveNewsBox = _view.findViewById(R.id.triton_set_facebook_opt_in);
 		_facebookReceiveNewsBox.setText(getString(R.string.triton_set_email_opt_in, siteName != null ? siteName : ""));
-		_facebookSetBirthdayButton = (Button) _view.findViewById(R.id.triton_set_facebook_birthday);
+		_facebookSetBirthdayButton = _view.findViewById(R.id.triton_set_facebook_birthday);
 
 
 
@@ -182,7 +182,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
 		} else {
 			_view.setBackgroundColor(colors._background);
 			for (int id : BUTTONS) {
-				final Button button = (Button) _view.findViewById(id);
+				final Button button = _view.findViewById(id);
 				button.setTextColor(colors._buttonText);
 				button.setBackground(colors.getButtonBackgroundDrawable());
 				button.setOnClickListener(this);
